@@ -25,9 +25,9 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private void sendRegistrationToServer() {
         ctx = new Ctx(this);
-        // The token is only uploaded when preferences hold "paciente". Otherwise this refresh is
-        // dropped and not retried here.
-        if (ctx.preferences.contains("paciente")) {
+        // The token is only uploaded for a logged-in client. Otherwise this refresh is dropped and
+        // not retried here.
+        if (ctx.preferences.contains("logged_in")) {
             String token = FirebaseInstanceId.getInstance().getToken();
             try {
                 jsonObject.put("token", token);

@@ -54,7 +54,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     @Override
     protected void onResume() {
         super.onResume();
-        new GetPaquetesTask().execute("http://203.0.113.42:8080/gbox/lib/ajaxQuery.class.php");
+        new GetPaquetesTask().execute(ctx.apiUrl);
         new GetSucursalesTask().execute(ctx.serverUrl + "/get_sucursales_app");
     }
 
@@ -77,6 +77,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         preferencesEditor.putString("gb", clienteGb);
         preferencesEditor.putString("cliente_id", usuario.get("id"));
         preferencesEditor.commit();
+        startService(new Intent(this, RegistrationIntentService.class));
         String mainTitle = usuario.get("nombre") + " GB" + usuario.get("gb");
         ((TextView) findViewById(R.id.mainTitle)).setText(mainTitle);
         progressBarLayout = (RelativeLayout) findViewById(R.id.progressBarLayout);
@@ -338,7 +339,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         protected JSONObject doInBackground(String... params) {
             try{
                 //It retrieves the latest version from the body of the version check page
-                String urlOfAppFromPlayStore = "http://updates.example/check_version.php?id=py.com.mambo.globalbox";
+                String urlOfAppFromPlayStore = getString(R.string.server_address) + "/check_version.php?id=py.com.mambo.globalbox";
                 Document doc = Jsoup.connect(urlOfAppFromPlayStore).get();
                 latestVersion = doc.getElementsByTag("body").html();
             }catch (Exception e){

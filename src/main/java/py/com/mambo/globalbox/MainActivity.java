@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
 
         if (isNetworkAvailable()) {
-            final String url = "http://203.0.113.42:8080/gbox/lib/ajaxQuery.class.php";
+            final String url = ctx.apiUrl;
             new GetPaquetesTask().execute(url);
 
         } else{
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity
                     intent.putExtra("fecha_recepcion", selectedPack.get("fecha_recepcion"));
                     intent.putExtra("fecha_estimado", selectedPack.get("fecha_estimado"));
                     intent.putExtra("fecha_arribo", selectedPack.get("fecha_arribo"));
-                    intent.putExtra("fecha_retirado", selectedPack.get("fecha_retirado"));
+                    intent.putExtra("fecha_entregado", selectedPack.get("fecha_entregado"));
 
                     startActivity(intent);
 

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -23,6 +25,9 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        ctx = new Ctx(this);
+        clienteId = ctx.preferences.getString("cliente_id", "");
+        sendRegistrationToServer(FirebaseInstanceId.getInstance().getToken());
     }
 
     private void sendRegistrationToServer(String token) {
