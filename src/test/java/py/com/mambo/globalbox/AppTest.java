@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -78,6 +79,14 @@ public abstract class AppTest {
         waitFor(() -> text(home, R.id.cantidadPaquetes).equals("02")
                 && home.ctx.queryList("select * from sucursales").size() == 4);
         return home;
+    }
+
+    /** Starts the launcher activity as a phone does and answers the screen it opens after the splash. */
+    String launch() throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return nextScreen();
     }
 
     <T extends Activity> T start(Class<T> screen) {

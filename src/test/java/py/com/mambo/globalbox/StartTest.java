@@ -27,15 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1 to 5: start, log in, home, update check, survey. */
 public class StartTest extends AppTest {
 
-    /** Starts the launcher activity as a phone does and answers the screen it opens. */
-    String launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(Splash.class.getName(), launcher.getComponent().getClassName());
-        Robolectric.buildActivity(Splash.class, launcher).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        return nextScreen();
-    }
-
     @Test
     public void firstRunAsksForThePermissionsThenOpensLogin() {
         shadowOf(app).denyPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
