@@ -1,11 +1,11 @@
 /*
  * A small stand-in for the parcel-forwarding server that the app calls. It serves the requests of
- * /work/shared/API.md (the form API /gbox/lib/ajaxQuery.class.php, the JSON endpoints /gbox/app/*,
+ * the app's server API (the form API /gbox/lib/ajaxQuery.class.php, the JSON endpoints /gbox/app/*,
  * the version page /check_version.php) from seed.txt beside it, computing every reply from that data
  * and the request. What it is sent is kept in memory for the rest of its run; each stored record is
  * logged to stdout. It listens on 127.0.0.1 only. JDK 17, no libraries.
  *
- * Program, from /work/main:  java stubs/server/GlobalboxStandIn.java [port]   (default 8080)
+ * Program, from the repo root: java stubs/server/GlobalboxStandIn.java [port]   (default 8080)
  * In-process (JUnit):        GlobalboxStandIn s = GlobalboxStandIn.start(port); ... s.reset(); s.stop();
  * Seed file: system property standin.seed, default stubs/server/seed.txt (relative to the working dir).
  */
