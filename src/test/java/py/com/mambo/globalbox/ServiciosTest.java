@@ -81,8 +81,7 @@ public class ServiciosTest extends AppTest {
     @Test
     public void anAnswerWithoutHaModificadoSaysTheBranchWasNotUpdated() throws Exception {
         home().ctx.db.executeQuery("update cliente set gb='9999'");
-        start(Cambio_sucursal.class);
-        click(Robolectric.buildActivity(Cambio_sucursal.class).setup().get(), "Confirmar cambio");
+        click(start(Cambio_sucursal.class), "Confirmar cambio");
         waitFor(() -> toast("No se pudo actualizar la sucursal"));
         assertEquals("CEN", server.cliente("1001").get("emp_id"));
     }
