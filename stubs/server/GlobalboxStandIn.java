@@ -3,19 +3,24 @@
  * the app's server API (the form API /gbox/lib/ajaxQuery.class.php, the JSON endpoints /gbox/app/*,
  * the version page /check_version.php) from seed.txt beside it, computing every reply from that data
  * and the request. What it is sent is kept in memory for the rest of its run; each stored record is
- * logged to stdout. It listens on 127.0.0.1 only. JDK 17, no libraries.
+ * logged to stdout. It listens on 127.0.0.1 only, over HTTPS with the self-signed certificate of
+ * standin.p12 beside it (made for this stand-in alone), which a client must trust. JDK 17, no
+ * libraries.
  *
  * Program, from the repo root: java stubs/server/GlobalboxStandIn.java [port]   (default 8080)
  * In-process (JUnit):        GlobalboxStandIn s = GlobalboxStandIn.start(port); ... s.reset(); s.stop();
  * Seed file: system property standin.seed, default stubs/server/seed.txt (relative to the working dir).
+ * Key store: system property standin.keystore, default stubs/server/standin.p12, password standin-only.
  */
 
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +41,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GlobalboxStandIn {
 
@@ -54,20 +64,21 @@ public class GlobalboxStandIn {
 
     private final Path seed = Paths.get(System.getProperty("standin.seed", "stubs/server/seed.txt"));
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
     private final Map<String, List<Map<String, String>>> stored = new LinkedHashMap<>();
 
     private GlobalboxStandIn(int port) throws IOException {
         reset();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.setExecutor(executor);
     }
 
     public static void main(String[] args) throws IOException {
         GlobalboxStandIn s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("stand-in listening on http://127.0.0.1:" + s.port() + "/ (seed " + s.seed + ")");
+        System.out.println("stand-in listening on https://127.0.0.1:" + s.port() + "/ (seed " + s.seed + ")");
     }
 
     /** Binds 127.0.0.1:port (0 picks a free port), loads the seed and starts serving. */
@@ -75,6 +86,22 @@ public class GlobalboxStandIn {
         GlobalboxStandIn s = new GlobalboxStandIn(port);
         s.server.start();
         return s;
+    }
+
+    /** A TLS context that presents the key store's certificate. */
+    public static SSLContext tls() throws IOException {
+        char[] password = "standin-only".toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("standin.keystore", "stubs/server/standin.p12")))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int port() {

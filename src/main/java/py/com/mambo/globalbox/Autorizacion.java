@@ -46,6 +46,7 @@ public class Autorizacion extends MasterClass {
     EditText nombreEdit, cedulaPersonaEdit, personaNombreEdit, emailEdit;
     String cedulaPersonaString, nombrePersonaString;
     AlertDialog dialog;
+    Button sendButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,11 +152,12 @@ public class Autorizacion extends MasterClass {
     }
 
     /**
-     * Disabled against double submission. It is re-enabled only when validation fails; after a
-     * send it stays disabled until onActivityResult leaves the screen.
+     * Disabled against double submission. It is re-enabled when validation fails or the request
+     * gets no answer; after an answered send it stays disabled.
      */
     public void sendAutorizacionButton(View v) {
         Button button = (Button)v;
+        sendButton = button;
         button.setEnabled(false);
         Log.d("selectedArray", selectedArray.toString());
         String permisoString = permisoStringArray[permisosSpinner.getSelectedItemPosition()];
@@ -308,6 +310,10 @@ public class Autorizacion extends MasterClass {
             super.onPostExecute(s);
             // The raw server response is shown to the user as is.
             Toast.makeText(Autorizacion.this, s, Toast.LENGTH_LONG).show();
+            // An unreachable server answers an empty text, so the user may send again.
+            if (s.isEmpty()) {
+                sendButton.setEnabled(true);
+            }
         }
     }
 }

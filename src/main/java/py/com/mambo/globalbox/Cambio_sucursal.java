@@ -203,8 +203,11 @@ public class Cambio_sucursal extends MasterClass {
             parameters.add(new BasicNameValuePair("tipoDoc", cliente.get("tipo_documento")));
 
             String response = ctx.requestToApi("json", parameters);
-            // Quotes are doubled so the value stays inside the SQL literal
-            ctx.db.executeQuery("update cliente set emp_id='" + String.valueOf(sucursalId).replace("'", "''") + "'");
+            // Quotes are doubled so the value stays inside the SQL literal. The local branch follows
+            // only a change that the server accepted.
+            if (response.contains("ha modificado")) {
+                ctx.db.executeQuery("update cliente set emp_id='" + String.valueOf(sucursalId).replace("'", "''") + "'");
+            }
             publishProgress(0);
             return response;
         }

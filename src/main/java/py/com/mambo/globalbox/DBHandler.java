@@ -54,7 +54,7 @@ public class DBHandler extends SQLiteOpenHelper {
             try {
                 copyDataBase();
             } catch (IOException e) {
-                e.getStackTrace();
+                throw e;
             }
             Log.d("db", "db copiada");
         }

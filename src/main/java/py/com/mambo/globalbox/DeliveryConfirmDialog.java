@@ -93,9 +93,11 @@ public class DeliveryConfirmDialog extends AppCompatActivity {
             String finalResult = ctx.requestToApi("json", urlParameters);
             Log.d("autoDEL", finalResult);
 
-            // The local branch is switched after the API call, whatever the answer. Every row in
-            // cliente is updated.
-            ctx.db.executeQuery("update cliente set emp_id='"+sucursalId+"'");
+            // The local branch is switched after the API call, once the server accepted it. Every
+            // row in cliente is updated.
+            if (finalResult.contains("ha modificado")) {
+                ctx.db.executeQuery("update cliente set emp_id='"+sucursalId+"'");
+            }
             publishProgress(0);
 
             return finalResult;

@@ -39,6 +39,12 @@ public class DireccionMiamiActivity extends AppCompatActivity implements Navigat
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ctx.closeDB();
+    }
+
+    @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         return menuHandling.onNavigationItemSelected(item, this);
     }

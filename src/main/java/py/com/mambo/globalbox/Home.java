@@ -229,10 +229,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
         Log.d("SelectedTag", "" + currentBtn.getTag());
         puntuacion = Integer.parseInt("" + currentBtn.getTag());
-        Timer readingTimer = new Timer();
+        final Timer readingTimer = new Timer();
         readingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                readingTimer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity
             }
 
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

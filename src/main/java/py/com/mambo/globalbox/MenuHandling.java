@@ -53,11 +53,11 @@ public class MenuHandling {
             // Clear previous account info on DB
             ctx.db.executeQuery("delete from cliente");
             ctx.db.executeQuery("delete from paquetes");
+            boolean sentToken = ctx.preferences.getBoolean("sentTokenToServer", false);
             // Unlog the account
             ctx.preferences.edit().clear().commit();
             Log.d("ctx.preferenes", ctx.preferences.getString("logged_in", ""));
             // Unsend Token User to the server
-            boolean sentToken = ctx.preferences.getBoolean("sentTokenToServer", false);
             ctx.preferences.edit().putBoolean("sentTokenToServer", false).apply();
             if (sentToken) {
                 Log.d("token en cerrar sesion", "true");

@@ -13,6 +13,7 @@ public class Splash extends Activity {
     Ctx ctx;
 
     private final int SPLASH_DISPLAY_LENGTH = 1500;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,13 @@ public class Splash extends Activity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The delayed navigation is dropped; onResume posts it again on return.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     void inicializar() {
         // The banner flag is reset to "no" on every launch.
         SharedPreferences.Editor editor = ctx.preferences.edit();
@@ -61,7 +69,7 @@ public class Splash extends Activity {
             editor.commit();
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String logueado = ctx.preferences.getString("logged_in", "");

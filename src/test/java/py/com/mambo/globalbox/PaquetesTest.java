@@ -10,7 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -86,7 +87,8 @@ public class PaquetesTest extends AppTest {
 
         network(true);
         server.stop();
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        HttpsServer broken = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        broken.setHttpsConfigurator(new HttpsConfigurator(GlobalboxStandIn.tls()));
         broken.createContext("/", exchange -> {
             byte[] body = "<html><body>Error interno</body></html>".getBytes();
             exchange.sendResponseHeaders(200, body.length);

@@ -80,10 +80,14 @@ public class ServiciosTest extends AppTest {
 
     @Test
     public void anAnswerWithoutHaModificadoSaysTheBranchWasNotUpdated() throws Exception {
-        home().ctx.db.executeQuery("update cliente set gb='9999'");
-        click(start(Cambio_sucursal.class), "Confirmar cambio");
+        Home home = home();
+        home.ctx.db.executeQuery("update cliente set gb='9999'");
+        Cambio_sucursal cambio = start(Cambio_sucursal.class);
+        select(cambio.findViewById(R.id.sucursalesListView), 1);
+        click(cambio, "Confirmar cambio");
         waitFor(() -> toast("No se pudo actualizar la sucursal"));
         assertEquals("CEN", server.cliente("1001").get("emp_id"));
+        assertEquals("CEN", home.ctx.querySingleton("select emp_id from cliente").get("emp_id"));
     }
 
     @Test
@@ -112,6 +116,13 @@ public class ServiciosTest extends AppTest {
         click(no, "No");
         assertTrue(no.isFinishing());
         assertTrue(server.stored("updGbForPartner").isEmpty());
+
+        home.ctx.db.executeQuery("update cliente set gb='9999'");
+        DeliveryConfirmDialog refused = start(DeliveryConfirmDialog.class);
+        click(refused, "Sí");
+        waitFor(refused::isFinishing);
+        assertEquals("CEN", home.ctx.querySingleton("select emp_id from cliente").get("emp_id"));
+        home.ctx.db.executeQuery("update cliente set gb='1001'");
 
         DeliveryConfirmDialog si = start(DeliveryConfirmDialog.class);
         click(si, "Sí");
