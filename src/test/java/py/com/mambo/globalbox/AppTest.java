@@ -62,7 +62,11 @@ public abstract class AppTest {
 
     /** Logs in on LoginActivity as a user would and answers it. */
     LoginActivity login(String usuario, String password) throws InterruptedException {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), usuario, password);
+    }
+
+    /** Types the user and password on the login screen, taps Ingresar and waits for the answer. */
+    static LoginActivity login(LoginActivity login, String usuario, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.usuarioEditText)).setText(usuario);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         View button = login.findViewById(R.id.ingresarButton);

@@ -2,8 +2,6 @@ package py.com.mambo.globalbox;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,11 +19,7 @@ public class StartApp extends AppTest {
         Activity shown = show(screen);
         String user = System.getProperty("user");
         if (shown instanceof LoginActivity && user != null) {
-            ((EditText) shown.findViewById(R.id.usuarioEditText)).setText(user);
-            ((EditText) shown.findViewById(R.id.passwordEditText)).setText(System.getProperty("password", ""));
-            View ingresar = shown.findViewById(R.id.ingresarButton);
-            ingresar.performClick();
-            waitFor(() -> ingresar.isEnabled() || shown.isFinishing());
+            login((LoginActivity) shown, user, System.getProperty("password", ""));
             String next = nextScreen();
             Activity after = next == null ? shown : show(next);
             if (after instanceof Home) {
