@@ -182,10 +182,10 @@ public class MainActivity extends AppCompatActivity
     }
     public void paintOthersButtons(Button currentButton) {
 
-        miamiButton.setTextColor(Color.rgb(255,255,255));
-        transitoButton.setTextColor(Color.rgb(255,255,255));
-        sucursalButton.setTextColor(Color.rgb(255,255,255));
-        retiradoButton.setTextColor(Color.rgb(255,255,255));
+        miamiButton.setTextColor(Color.WHITE);
+        transitoButton.setTextColor(Color.WHITE);
+        sucursalButton.setTextColor(Color.WHITE);
+        retiradoButton.setTextColor(Color.WHITE);
 
         currentButton.setTextColor(Color.rgb(255,255,60));
     }
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity
                 if(currentLayout.getVisibility() == View.VISIBLE){
                     currentLayout.setVisibility(View.GONE);
                     currenTittle.setVisibility(View.GONE);
-                    currenButton.setTextColor(Color.rgb(255,255,255));
+                    currenButton.setTextColor(Color.WHITE);
                 } else {
                     paintOthersButtons(currenButton);
                     hideOthersLayout(currentLayout, currenTittle);

@@ -1,5 +1,6 @@
 package py.com.mambo.globalbox;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -19,7 +20,7 @@ public class Sucursales extends MasterClass {
         WebView wv = (WebView) findViewById(R.id.webview);
         wv.getSettings().setJavaScriptEnabled(true);
         // A transparent background lets the activity background show behind the white text.
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         // Joins the html column of every row and skips nulls. An empty table gives an empty body.
         String html = "";
         ArrayList<Map<String, Object>> result = ctx.queryList("SELECT * FROM sucursales");
