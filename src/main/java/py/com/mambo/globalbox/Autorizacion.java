@@ -156,9 +156,8 @@ public class Autorizacion extends MasterClass {
      * gets no answer; after an answered send it stays disabled.
      */
     public void sendAutorizacionButton(View v) {
-        Button button = (Button)v;
-        sendButton = button;
-        button.setEnabled(false);
+        sendButton = (Button) v;
+        sendButton.setEnabled(false);
         Log.d("selectedArray", selectedArray.toString());
         String permisoString = permisoStringArray[permisosSpinner.getSelectedItemPosition()];
         cedulaPersonaString = cedulaPersonaEdit.getText().toString();
@@ -166,10 +165,9 @@ public class Autorizacion extends MasterClass {
         Log.d("permisoString", permisoString);
         // Both fields must be non-empty before anything is sent.
         if(!cedulaPersonaString.equals("") && !nombrePersonaString.equals("")) {
-            SendAutorizationTask sendAutorizationTask = new SendAutorizationTask();
-            sendAutorizationTask.execute(permisoString);
+            new SendAutorizationTask().execute(permisoString);
         }else {
-            button.setEnabled(true);
+            sendButton.setEnabled(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Debe completar todos los campos");
             builder.setMessage("Los campos 'Nombre' y 'Cédula' de la persona autorizada son obligatorios");

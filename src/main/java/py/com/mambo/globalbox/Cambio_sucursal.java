@@ -165,15 +165,12 @@ public class Cambio_sucursal extends MasterClass {
     }
 
     public void confirmChange(View v) {
-        Button b = (Button)v;
-        b.setEnabled(false);
+        v.setEnabled(false);
         // sucursalesArray is indexed by the spinner position because the labels were built in the
         // same order.
         int itemSelected = sucursalesListView.getSelectedItemPosition();
         Map<String, String> sucursalSeleccion = sucursalesArray.get(itemSelected);
-        String sendSucurcusalInt = sucursalSeleccion.get("emp_id");
-        ChangeSucursalTask changeSucursalTask = new ChangeSucursalTask();
-        changeSucursalTask.execute(sendSucurcusalInt);
+        new ChangeSucursalTask().execute(sucursalSeleccion.get("emp_id"));
     }
 
     private class ChangeSucursalTask extends AsyncTask<String, Integer, String> {

@@ -51,11 +51,7 @@ public class DBHandler extends SQLiteOpenHelper {
             // path, so the FileOutputStream in copyDataBase has a directory to write into.
             this.getWritableDatabase();
 
-            try {
-                copyDataBase();
-            } catch (IOException e) {
-                throw e;
-            }
+            copyDataBase();
             Log.d("db", "db copiada");
         }
 

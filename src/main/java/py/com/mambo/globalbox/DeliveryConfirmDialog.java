@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +34,7 @@ public class DeliveryConfirmDialog extends AppCompatActivity {
 
         // If no branch has that exact description, sucursalId is null and is sent and stored as
         // such.
-        Map<String, String> sucursal = (Map<String, String>)ctx.querySingleton("SELECT * FROM sucursales WHERE descripcion = 'DELIVERY'");
+        Map<String, String> sucursal = ctx.querySingleton("SELECT * FROM sucursales WHERE descripcion = 'DELIVERY'");
         sucursalId = sucursal.get("emp_id");
     }
 
@@ -44,8 +42,8 @@ public class DeliveryConfirmDialog extends AppCompatActivity {
         // Every button wired to this handler must carry a tag. getTag() is dereferenced with no
         // null check.
         if (view.getTag().equals("si")) {
-            ((RelativeLayout)this.findViewById(R.id.deliveryButtons)).setVisibility(View.GONE);
-            ((ProgressBar)this.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.deliveryButtons).setVisibility(View.GONE);
+            this.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
             new ChangeSucursalTask().execute(sucursalId);
 

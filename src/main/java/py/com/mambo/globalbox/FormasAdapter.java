@@ -79,8 +79,7 @@ public class FormasAdapter extends BaseAdapter {
         // Passing null makes getView inflate a fresh row, so restyling it does not affect the
         // closed spinner view. #FFFFFFEE is read as ARGB, giving opaque RGB FFFFEE.
         View v = super.getDropDownView(position, null, parent);
-        LinearLayout linearLayout = (LinearLayout) v;
-        TextView formaTextView = (TextView) linearLayout.findViewById(R.id.formaTextView);
+        TextView formaTextView = (TextView) v.findViewById(R.id.formaTextView);
         formaTextView.setTextColor(Color.BLACK);
         formaTextView.setBackgroundColor(Color.parseColor("#FFFFFFEE"));
         return v;

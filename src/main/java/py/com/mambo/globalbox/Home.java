@@ -151,7 +151,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 @Override
                 public void run() {
                     String cant = res.get("cant");
-                    if (cant.toString().length() < 2)
+                    if (cant.length() < 2)
                         cant = "0" + res.get("cant");
                     else
                         cant = res.get("cant");

@@ -41,8 +41,7 @@ public class HorariosAdapter extends BaseAdapter {
         JSONObject objHora = null;
         try {
             objHora = (JSONObject) horariosJSONArray.get(i);
-            int id = objHora.getInt("id");
-            returnVal = (long) id;
+            returnVal = objHora.getInt("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -68,8 +67,7 @@ public class HorariosAdapter extends BaseAdapter {
     public View getDropDownView(int position, View convertView,
                                 ViewGroup parent) {
         View v = super.getDropDownView(position, null, parent);
-        LinearLayout vv = (LinearLayout) v;
-        TextView horarioTextView = (TextView) vv.findViewById(R.id.horarioTextView);
+        TextView horarioTextView = (TextView) v.findViewById(R.id.horarioTextView);
         horarioTextView.setTextColor(Color.BLACK);
         horarioTextView.setBackgroundColor(Color.parseColor("#FFFFFFEE"));
         return v;

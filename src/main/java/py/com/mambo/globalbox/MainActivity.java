@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity
         ctx.connectDb();
 
         menuHandling = new MenuHandling();
-        menuHandling.initializeMenu((AppCompatActivity) this);
+        menuHandling.initializeMenu(this);
 
         progressBarLayout = (RelativeLayout) findViewById(R.id.progressBarLayoutMain);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity
             hideOthersLayout(miamiLayout, miamiTittleLayout);
         }
 
-        clienteGb = (String) ctx.querySingleton("select * from cliente limit 1").get("gb");
+        clienteGb = ctx.querySingleton("select * from cliente limit 1").get("gb");
     }
 
     @Override
@@ -86,8 +86,7 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
 
         if (isNetworkAvailable()) {
-            final String url = ctx.apiUrl;
-            new GetPaquetesTask().execute(url);
+            new GetPaquetesTask().execute(ctx.apiUrl);
 
         } else{
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -137,8 +136,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        boolean didSelectNewActivity = menuHandling.onNavigationItemSelected(item, this);
-        return didSelectNewActivity;
+        return menuHandling.onNavigationItemSelected(item, this);
     }
 
 
@@ -169,8 +167,7 @@ public class MainActivity extends AppCompatActivity
 
         LinearLayout ll = (LinearLayout) currentLayout.getChildAt(0);
         if(ll.getChildCount() == 0) { // If There Are Not Any Packets
-            LinearLayout ll_content = (LinearLayout) currentTittle;
-            ll_content.setVisibility(View.GONE);
+            currentTittle.setVisibility(View.GONE);
             TextView tv = new TextView(this);
             tv.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));

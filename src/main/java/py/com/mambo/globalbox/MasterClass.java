@@ -25,7 +25,6 @@ public class MasterClass extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        boolean didSelectNewActivity = menuHandling.onNavigationItemSelected(item, this);
-        return didSelectNewActivity;
+        return menuHandling.onNavigationItemSelected(item, this);
     }
 }
