@@ -105,7 +105,7 @@ public class Autorizacion extends MasterClass {
 
 
 
-        ArrayAdapter paquetesAdapter = new ArrayAdapter<String>(
+        ArrayAdapter permisosAdapter = new ArrayAdapter<String>(
                 this,
                 android.R.layout.simple_list_item_1,
                 permisoStringArray
@@ -123,7 +123,7 @@ public class Autorizacion extends MasterClass {
         };
 
         permisosSpinner = (Spinner)findViewById(R.id.permisosSpinnerAutorizacion);
-        permisosSpinner.setAdapter(paquetesAdapter);
+        permisosSpinner.setAdapter(permisosAdapter);
 
         permisosSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -28,7 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class Cambio_sucursal extends MasterClass {
 
     TextView sucursalActual;
-    Spinner sucursalesListView;
+    Spinner sucursalesSpinner;
     ArrayList<Map<String, String>> sucursalesArray;
     Map<String, String> cliente;
     String nombreSucursalActual;
@@ -94,7 +94,7 @@ public class Cambio_sucursal extends MasterClass {
         }
 
 
-        sucursalesListView = (Spinner) findViewById(R.id.sucursalesListView);
+        sucursalesSpinner = (Spinner) findViewById(R.id.sucursalesListView);
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
                 this,
@@ -113,8 +113,8 @@ public class Cambio_sucursal extends MasterClass {
             }
         };
 
-        sucursalesListView.setAdapter(dataAdapter);
-        sucursalesListView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        sucursalesSpinner.setAdapter(dataAdapter);
+        sucursalesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View v, int i, long lng) {
                 Map<String, String> item = sucursalesArray.get(i);
                 Log.d("itemValue", item.get("descripcion"));
@@ -140,7 +140,7 @@ public class Cambio_sucursal extends MasterClass {
 
         // The resulting selection event replaces the address and link taken from the joined row
         // with those of the preselected branch.
-        sucursalesListView.setSelection(defaultIndex);
+        sucursalesSpinner.setSelection(defaultIndex);
 
     }
 
@@ -168,7 +168,7 @@ public class Cambio_sucursal extends MasterClass {
         v.setEnabled(false);
         // sucursalesArray is indexed by the spinner position because the labels were built in the
         // same order.
-        int itemSelected = sucursalesListView.getSelectedItemPosition();
+        int itemSelected = sucursalesSpinner.getSelectedItemPosition();
         Map<String, String> sucursalSeleccion = sucursalesArray.get(itemSelected);
         new ChangeSucursalTask().execute(sucursalSeleccion.get("emp_id"));
     }

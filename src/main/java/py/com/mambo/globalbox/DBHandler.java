@@ -146,7 +146,7 @@ public class DBHandler extends SQLiteOpenHelper {
     public ArrayList<Map<String, String>> queryList(String query) {
         SQLiteDatabase rdb = this.getReadableDatabase();
 
-        ArrayList<Map<String, String>> paquetes = new ArrayList<Map<String, String>>();
+        ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
         Cursor cu = rdb.rawQuery(query, null);
         String[] columns = cu.getColumnNames();
@@ -156,17 +156,17 @@ public class DBHandler extends SQLiteOpenHelper {
                 !cu.isAfterLast();
                 cu.moveToNext()) {
 
-            Map<String, String> paquete = new HashMap<String, String>();
+            Map<String, String> row = new HashMap<String, String>();
             for (String column : columns) {
-                paquete.put(column, cu.getString(
+                row.put(column, cu.getString(
                                 cu.getColumnIndex(column)));
 
             }
-            paquetes.add(paquete);
+            rows.add(row);
         }
         cu.close();
 
-        return paquetes;
+        return rows;
 
     }
 

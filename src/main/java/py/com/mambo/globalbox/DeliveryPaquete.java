@@ -108,18 +108,18 @@ public class DeliveryPaquete extends MasterClass {
             tarde.put("id", "tarde");
             tarde.put("nombre", "De tarde");
             horarios.put(tarde);
-            JSONObject mantar = new JSONObject();
-            mantar.put("id", "mañana_tarde");
-            mantar.put("nombre", "De mañana y de tarde");
-            horarios.put(mantar);
-            JSONObject apd = new JSONObject();
-            apd.put("id", "a_partir_medio_dia");
-            apd.put("nombre", "A partir del medio día");
-            horarios.put(apd);
-            JSONObject mmd = new JSONObject();
-            mmd.put("id", "mañana_medio_dia");
-            mmd.put("nombre", "De mañana y al medio día");
-            horarios.put(mmd);
+            JSONObject mananaTarde = new JSONObject();
+            mananaTarde.put("id", "mañana_tarde");
+            mananaTarde.put("nombre", "De mañana y de tarde");
+            horarios.put(mananaTarde);
+            JSONObject aPartirMedioDia = new JSONObject();
+            aPartirMedioDia.put("id", "a_partir_medio_dia");
+            aPartirMedioDia.put("nombre", "A partir del medio día");
+            horarios.put(aPartirMedioDia);
+            JSONObject mananaMedioDia = new JSONObject();
+            mananaMedioDia.put("id", "mañana_medio_dia");
+            mananaMedioDia.put("nombre", "De mañana y al medio día");
+            horarios.put(mananaMedioDia);
 
 
 
@@ -137,15 +137,15 @@ public class DeliveryPaquete extends MasterClass {
 
     public void showForm(View view) {
         Log.d("Form", "must show");
-        LinearLayout linearLayoutButton = (LinearLayout) findViewById(R.id.selectPaqueteView);
-        linearLayoutButton.setAlpha(1);
-        linearLayoutButton.setVisibility((View.VISIBLE));
+        LinearLayout selectPaqueteView = (LinearLayout) findViewById(R.id.selectPaqueteView);
+        selectPaqueteView.setAlpha(1);
+        selectPaqueteView.setVisibility((View.VISIBLE));
     }
 
     public void hideForm(View view) {
-        LinearLayout linearLayoutButton = (LinearLayout) findViewById(R.id.selectPaqueteView);
-        linearLayoutButton.setAlpha(0);
-        linearLayoutButton.setVisibility(View.GONE);
+        LinearLayout selectPaqueteView = (LinearLayout) findViewById(R.id.selectPaqueteView);
+        selectPaqueteView.setAlpha(0);
+        selectPaqueteView.setVisibility(View.GONE);
     }
 
 
@@ -391,9 +391,9 @@ public class DeliveryPaquete extends MasterClass {
             }
 
             Map<String, String> paquete = paquetesArrayList.get(position);
-            String tracking = ""+paquete.get("descripcion")+" - "+paquete.get("tracking");
+            String label = ""+paquete.get("descripcion")+" - "+paquete.get("tracking");
 
-            holder.name.setText(tracking);
+            holder.name.setText(label);
 
 
             // setChecked does not fire the OnClickListener, so binding a row never changes

@@ -88,10 +88,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             preferencesEditor.commit();
         } else {
             if (!ctx.preferences.getString("imgURL", "").isEmpty()) {
-                ImageView sampleImage1 = (ImageView) findViewById(R.id.bannerImage);
+                ImageView bannerImage = (ImageView) findViewById(R.id.bannerImage);
                 Picasso.with(this).load(ctx.preferences.getString("imgURL", "")).fit().centerCrop()
-                        .into(sampleImage1);
-                sampleImage1.setTag(ctx.preferences.getString("imgLink", ""));
+                        .into(bannerImage);
+                bannerImage.setTag(ctx.preferences.getString("imgLink", ""));
             }
         }
 
@@ -340,8 +340,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         protected JSONObject doInBackground(String... params) {
             try{
                 //It retrieves the latest version from the body of the version check page
-                String urlOfAppFromPlayStore = getString(R.string.server_address) + "/check_version.php?id=py.com.mambo.globalbox";
-                Document doc = Jsoup.connect(urlOfAppFromPlayStore).get();
+                String versionCheckUrl = getString(R.string.server_address) + "/check_version.php?id=py.com.mambo.globalbox";
+                Document doc = Jsoup.connect(versionCheckUrl).get();
                 latestVersion = doc.getElementsByTag("body").html();
             }catch (Exception e){
                 e.printStackTrace();
@@ -487,15 +487,15 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -524,7 +524,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             try {
                 if (response != null) {
                     JSONObject data = new JSONObject(response);
-                    ImageView sampleImage = (ImageView) findViewById(R.id.bannerImage);
+                    ImageView bannerImage = (ImageView) findViewById(R.id.bannerImage);
                     String imgURL = ctx.serverUrl + "/" + data.getString("path");
 
                     SharedPreferences.Editor editor = ctx.preferences.edit();
@@ -533,8 +533,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     editor.putString("promoName", data.get("promo_name").toString());
                     editor.commit();
 
-                    Picasso.with(Home.this).load(imgURL).into(sampleImage);
-                    sampleImage.setTag(data.get("link"));
+                    Picasso.with(Home.this).load(imgURL).into(bannerImage);
+                    bannerImage.setTag(data.get("link"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

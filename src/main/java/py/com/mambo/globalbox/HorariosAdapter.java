@@ -51,17 +51,17 @@ public class HorariosAdapter extends BaseAdapter {
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
-        LinearLayout vv = (LinearLayout) layoutInflater.inflate(R.layout.horario_row, null);
+        LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.horario_row, null);
         JSONObject objHora = null;
         try {
             objHora = (JSONObject) horariosJSONArray.get(i);
-            TextView horarioTextView = (TextView) vv.findViewById(R.id.horarioTextView);
+            TextView horarioTextView = (TextView) linearLayout.findViewById(R.id.horarioTextView);
             horarioTextView.setText(objHora.getString("nombre"));
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return vv;
+        return linearLayout;
     }
     @Override
     public View getDropDownView(int position, View convertView,

@@ -186,19 +186,19 @@ public class MainActivity extends AppCompatActivity
 
         currentButton.setTextColor(Color.rgb(255,255,60));
     }
-    public void setOnclickAccordionButton(final Button currenButton, final ScrollView currentLayout, final LinearLayout currenTittle) {
+    public void setOnclickAccordionButton(final Button currentButton, final ScrollView currentLayout, final LinearLayout currentTittle) {
 
-        currenButton.setOnClickListener(new View.OnClickListener() {
+        currentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if(currentLayout.getVisibility() == View.VISIBLE){
                     currentLayout.setVisibility(View.GONE);
-                    currenTittle.setVisibility(View.GONE);
-                    currenButton.setTextColor(Color.WHITE);
+                    currentTittle.setVisibility(View.GONE);
+                    currentButton.setTextColor(Color.WHITE);
                 } else {
-                    paintOthersButtons(currenButton);
-                    hideOthersLayout(currentLayout, currenTittle);
+                    paintOthersButtons(currentButton);
+                    hideOthersLayout(currentLayout, currentTittle);
                 }
             }
         });
@@ -418,9 +418,9 @@ public class MainActivity extends AppCompatActivity
 
 
             /////////////////////// Get Sucursales Location //////////////////////////////
-            List<NameValuePair> getsucu = new ArrayList<>();
-            getsucu.add(new BasicNameValuePair("getListGboxSucu", "true"));
-            String jsonContentSucursal = ctx.requestToApi("json", getsucu);
+            List<NameValuePair> sucursalesParameters = new ArrayList<>();
+            sucursalesParameters.add(new BasicNameValuePair("getListGboxSucu", "true"));
+            String jsonContentSucursal = ctx.requestToApi("json", sucursalesParameters);
             Log.d("sucursales", jsonContentSucursal);
             /////////////////////////////////////////////////////////////////////////////////
 

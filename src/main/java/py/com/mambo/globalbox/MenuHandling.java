@@ -76,17 +76,17 @@ public class MenuHandling {
         return true;
     }
 
-    public void initializeMenu(AppCompatActivity temp) {
+    public void initializeMenu(AppCompatActivity activity) {
 
-        Toolbar toolbar = (Toolbar) temp.findViewById(R.id.toolbar);
-        temp.setSupportActionBar(toolbar);
-        temp.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle("");
         toolbar.setSubtitle("");
 
-        DrawerLayout drawer = (DrawerLayout) temp.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                temp, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+                activity, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
     }
